@@ -73,15 +73,15 @@ public class DummyService extends Service {
             // has no mutability flag.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, notificationChannelId)
-                    .t(true)
-                    .w(android.R.drawable.ic_menu_mylocation)
-                    .l("Speedometer-2 is running")
-                    .k("Use the Power-Off icon (at top right corner) in the app to stop")
-                    .setStyle(new NotificationCompat.c_2().h("Use the Power-Off icon (at top right corner) in the app to stop"))
-                    .j(pendingIntent)
-                    .u(1)
-                    .g(description);
-            Notification notification = notificationBuilder.b();
+                    .setOngoing(true)
+                    .setSmallIcon(android.R.drawable.ic_menu_mylocation)
+                    .setContentTitle("Speedometer-2 is running")
+                    .setContentText("Use the Power-Off icon (at top right corner) in the app to stop")
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText("Use the Power-Off icon (at top right corner) in the app to stop"))
+                    .setContentIntent(pendingIntent)
+                    .setPriority(1)
+                    .setCategory(description);
+            Notification notification = notificationBuilder.build();
             startForeground(foreGroundId, notification);
         }
     }

@@ -29,16 +29,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 
-import widget.SpeedTextView;
-
-import apiclient.ApiClient;
-
-import connection.ConnectionStatus;
-
-import locationapi.LocationProviders;
+import me.grantland.widget.AutofitTextView;
 
 /**
  * Foreground service that draws the speed in a draggable overlay window; isRunning is true from
@@ -53,11 +51,11 @@ public class FloatingService extends Service {
      * string matches none of these.
      */
     int gpsFixed, speedUnit;
-    ApiClient locationClient;
+    GoogleApiClient locationClient;
     LocationRequest locationRequest;
     WindowManager windowManager;
     LinearLayout layout;
-    SpeedTextView speedView;
+    AutofitTextView speedView;
     LocationManager locationManager;
     SharedPreferences preferences;
     double speed;
@@ -70,7 +68,7 @@ public class FloatingService extends Service {
         @Override
         public void onGpsStatusChanged(int event) {
             if (gpsFixed == 0) {
-                if (androidx.core.content.a_2.a(FloatingService.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(FloatingService.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
                 GpsStatus gpsStatus = locationManager.getGpsStatus(null);
@@ -147,7 +145,7 @@ public class FloatingService extends Service {
         placeHolderTxt.setTypeface(null, Typeface.BOLD);
         placeHolderTxt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 28);
         placeHolderTxt.setTextColor(Color.RED);
-        speedView = new SpeedTextView(this);
+        speedView = new AutofitTextView(this);
         speedView.setTypeface(digiFont);
         speedView.setTextSize(800);
         // Before a fix the window shows "0" in the user's colour if GPS is connected, otherwise a
@@ -236,16 +234,16 @@ public class FloatingService extends Service {
                 speedUnit = 4;
                 break;
         }
-        locationClient = new ApiClient.Builder(getBaseContext())
-                .addConnectionCallbacks(new ApiClient.Callbacks() {
+        locationClient = new GoogleApiClient.Builder(getBaseContext())
+                .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                     @Override
                     public void onConnected(Bundle bundle) {
-                        if (androidx.core.content.a_2.a(getBaseContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                             return;
                         }
                         // This reads locationRequest, which is only configured after connect(), so
                         // its setup must finish before the connection completes.
-                        LocationProviders.fusedProvider.requestLocationUpdates(locationClient, locationRequest, location -> {
+                        LocationServices.FusedLocationApi.requestLocationUpdates(locationClient, locationRequest, location -> {
                             if (location.hasSpeed()) {
                                 switch (speedUnit) {
                                     case 1:
@@ -294,13 +292,13 @@ public class FloatingService extends Service {
                     }
                 })
                 .addOnConnectionFailedListener(FloatingService::ignore)
-                .addApi(LocationProviders.api)
+                .addApi(LocationServices.API)
                 .build();
         locationClient.connect();
         locationRequest = new LocationRequest();
-        locationRequest.G(500L);
-        locationRequest.F(499L);
-        locationRequest.H(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(500L);
+        locationRequest.setFastestInterval(499L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         //Callback for satellite count and fix details
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
@@ -338,7 +336,7 @@ public class FloatingService extends Service {
     /**
      * Connection failures are ignored with no retry.
      */
-    private static void ignore(ConnectionStatus status) {
+    private static void ignore(ConnectionResult status) {
     }
 
     @Override
@@ -368,14 +366,14 @@ public class FloatingService extends Service {
             notificationManager.createNotificationChannel(mChannel);
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, notificationChannelId)
-                    .t(true)
-                    .w(android.R.drawable.ic_menu_mylocation)
-                    .l("Speedometer is running in window")
-                    .k("Long press window to close.")
-                    .setStyle(new NotificationCompat.c_2().h("Long press window to close."))
-                    .u(1)
-                    .g(description);
-            Notification notification = notificationBuilder.b();
+                    .setOngoing(true)
+                    .setSmallIcon(android.R.drawable.ic_menu_mylocation)
+                    .setContentTitle("Speedometer is running in window")
+                    .setContentText("Long press window to close.")
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText("Long press window to close."))
+                    .setPriority(1)
+                    .setCategory(description);
+            Notification notification = notificationBuilder.build();
             startForeground(foreGroundId, notification);
         }
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import io.flutter.app.FlutterApplication;
 
-import setup.AppSetup;
+import androidx.multidex.MultiDex;
 
 public class MyApplication extends FlutterApplication {
     @Override
@@ -12,6 +12,6 @@ public class MyApplication extends FlutterApplication {
         super.attachBaseContext(base);
         // Runs in attachBaseContext, before the application's onCreate and before any component
         // starts.
-        AppSetup.install(this);
+        MultiDex.install(this);
     }
 }

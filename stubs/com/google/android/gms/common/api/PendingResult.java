@@ -1,0 +1,15 @@
+// Stand-in for Play services' PendingResult (not served here): the stand-ins compute their
+// result at once, so the callback gets it as soon as it is set.
+package com.google.android.gms.common.api;
+
+public class PendingResult<R> {
+    private final R result;
+
+    public PendingResult(R result) {
+        this.result = result;
+    }
+
+    public void setResultCallback(ResultCallback<? super R> callback) {
+        callback.onResult(result);
+    }
+}
