@@ -4,16 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import io.flutter.plugin.common.BinaryMessenger;
-import io.flutter.plugin.common.EventChannel;
-import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.MethodChannel;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
 
 /**
  * Starts the app as the phone would: the launcher intent of the manifest starts its activity, and
@@ -30,38 +27,11 @@ public class StartExample {
         MainActivity activity = (MainActivity) Robolectric.buildActivity(launcher, launch).setup().get();
         System.out.println("Started " + activity.getClass().getSimpleName());
 
-        BinaryMessenger messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
-        messenger.listen("com.gallalix.niksgps/eventChannelGps", null, new PrintingSink("eventChannelGps"));
-        messenger.listen("com.gallalix.niksgps/eventChannelSatellites", null, new PrintingSink("eventChannelSatellites"));
-        messenger.invokeMethod("com.gallalix.niksgps/my_method_channel", new MethodCall("checkGpsAndroid", null), new MethodChannel.Result() {
-            @Override
-            public void success(Object result) {
-                System.out.println("checkGpsAndroid answered " + result);
-            }
-
-            @Override
-            public void notImplemented() {
-                System.out.println("checkGpsAndroid is not implemented");
-            }
-        });
-    }
-
-    private static class PrintingSink implements EventChannel.EventSink {
-        private final String channel;
-
-        PrintingSink(String channel) {
-            this.channel = channel;
-            System.out.println("Listening on " + channel);
-        }
-
-        @Override
-        public void success(Object event) {
-            System.out.println(channel + " sent " + event);
-        }
-
-        @Override
-        public void endOfStream() {
-            System.out.println(channel + " ended");
-        }
+        Dart dart = new Dart(activity);
+        List<Object> gps = dart.listen("eventChannelGps");
+        List<Object> satellites = dart.listen("eventChannelSatellites");
+        System.out.println("checkGpsAndroid answered " + dart.call("checkGpsAndroid"));
+        System.out.println("eventChannelGps sent " + gps);
+        System.out.println("eventChannelSatellites sent " + satellites);
     }
 }
