@@ -30,13 +30,12 @@ import android.widget.TextView;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.widget.TextViewCompat;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
-
-import me.grantland.widget.AutofitTextView;
 
 /**
  * Foreground service that draws the speed in a draggable overlay window; isRunning is true from
@@ -55,7 +54,7 @@ public class FloatingService extends Service {
     LocationRequest locationRequest;
     WindowManager windowManager;
     LinearLayout layout;
-    AutofitTextView speedView;
+    TextView speedView;
     LocationManager locationManager;
     SharedPreferences preferences;
     double speed;
@@ -145,9 +144,11 @@ public class FloatingService extends Service {
         placeHolderTxt.setTypeface(null, Typeface.BOLD);
         placeHolderTxt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 28);
         placeHolderTxt.setTextColor(Color.RED);
-        speedView = new AutofitTextView(this);
+        speedView = new TextView(this);
         speedView.setTypeface(digiFont);
         speedView.setTextSize(800);
+        // The text is shown as large as fits the window, 800 sp at most.
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(speedView, 1, 800, 1, TypedValue.COMPLEX_UNIT_SP);
         // Before a fix the window shows "0" in the user's colour if GPS is connected, otherwise a
         // red "GPS".
         if (MainActivity.isGpsConnected) {
@@ -161,7 +162,7 @@ public class FloatingService extends Service {
         speedView.setGravity(Gravity.CENTER);
         speedView.setPadding(0, 0, 8, 0);
         ViewGroup.LayoutParams layout1 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        ViewGroup.LayoutParams layout2 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        ViewGroup.LayoutParams layout2 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         placeHolderTxt.setLayoutParams(layout1);
         speedView.setLayoutParams(layout2);
         layout.addView(speedView);

@@ -16,6 +16,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSettings;
@@ -62,6 +64,7 @@ public class FloatingServiceTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void windowShowsSatellitesThenTheSpeed() {
         FloatingService service = openWindow("km/h");
         assertTrue(FloatingService.isRunning);
@@ -82,6 +85,11 @@ public class FloatingServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("36", service.speedView.getText().toString());
         assertEquals(0xFF00FFFF, service.speedView.getCurrentTextColor());
+        // The speed fits the window whole: one line, no wider and no taller than the view.
+        Layout text = service.speedView.getLayout();
+        assertEquals(1, text.getLineCount());
+        assertTrue(text.getLineWidth(0) <= service.speedView.getWidth());
+        assertTrue(text.getHeight() <= service.speedView.getHeight());
         locationManager.simulateGnssStatus(MainActivityTest.gnssStatus(6, 4));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("36", service.speedView.getText().toString());
