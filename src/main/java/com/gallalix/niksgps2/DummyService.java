@@ -41,8 +41,8 @@ public class DummyService extends Service {
 
     @Override
     public void onDestroy() {
+        MainActivity.isFloatingWindowShown = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            MainActivity.isFloatingWindowShown = false;
             stopForeground(1);
         }
         super.onDestroy();

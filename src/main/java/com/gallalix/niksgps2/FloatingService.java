@@ -34,6 +34,7 @@ import androidx.core.widget.TextViewCompat;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 
@@ -59,6 +60,8 @@ public class FloatingService extends Service {
     SharedPreferences preferences;
     double speed;
     boolean dragged;
+    LocationListener locationListener;
+    GnssStatus.Callback gnssStatusCallback;
     /**
      * Satellite display for versions below N. Without location permission it returns and leaves
      * the text unchanged.
@@ -182,6 +185,7 @@ public class FloatingService extends Service {
                 params.gravity = Gravity.NO_GRAVITY;
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
+                        dragged = false;
                         startX = initialParams.x;
                         startY = initialParams.y;
                         touchStartRawX = event.getRawX();
@@ -189,7 +193,8 @@ public class FloatingService extends Service {
                         break;
                     }
                     case MotionEvent.ACTION_MOVE: {
-                        // dragged stays true until a later move of at most one pixel clears it.
+                        // dragged stays true until the next touch down, or a later move of at
+                        // most one pixel, clears it.
                         dragged = true;
                         // New position is the start position plus the finger's raw screen
                         // displacement. Start x 100 with the finger going from 300 to 350 gives
@@ -244,7 +249,7 @@ public class FloatingService extends Service {
                         }
                         // This reads locationRequest, which is only configured after connect(), so
                         // its setup must finish before the connection completes.
-                        LocationServices.FusedLocationApi.requestLocationUpdates(locationClient, locationRequest, location -> {
+                        LocationServices.FusedLocationApi.requestLocationUpdates(locationClient, locationRequest, locationListener = location -> {
                             if (location.hasSpeed()) {
                                 switch (speedUnit) {
                                     case 1:
@@ -272,12 +277,7 @@ public class FloatingService extends Service {
                                 if (gpsFixed == 0) {
                                     gpsFixed = 1;
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                        locationManager.unregisterGnssStatusCallback(new GnssStatus.Callback() {
-                                            @Override
-                                            public void onSatelliteStatusChanged(GnssStatus status) {
-                                                super.onSatelliteStatusChanged(status);
-                                            }
-                                        });
+                                        locationManager.unregisterGnssStatusCallback(gnssStatusCallback);
                                     } else {
                                         locationManager.removeGpsStatusListener(gpsStatusListener);
                                     }
@@ -307,7 +307,7 @@ public class FloatingService extends Service {
         // still shows.
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                locationManager.registerGnssStatusCallback(new GnssStatus.Callback() {
+                locationManager.registerGnssStatusCallback(gnssStatusCallback = new GnssStatus.Callback() {
                     @Override
                     public void onSatelliteStatusChanged(GnssStatus status) {
                         // Shows fixed/visible satellites in green, for example "5/12".
@@ -342,7 +342,21 @@ public class FloatingService extends Service {
 
     @Override
     public void onDestroy() {
+        // Stopped from outside, the window is still shown; closeWindow has already removed it.
+        if (isRunning) {
+            windowManager.removeView(layout);
+        }
         isRunning = false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            locationManager.unregisterGnssStatusCallback(gnssStatusCallback);
+        } else {
+            locationManager.removeGpsStatusListener(gpsStatusListener);
+        }
+        // The listener is only made once the client has connected with location permission.
+        if (locationListener != null) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(locationClient, locationListener);
+        }
+        locationClient.disconnect();
         stopSelf();
         super.onDestroy();
     }

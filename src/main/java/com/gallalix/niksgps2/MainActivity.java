@@ -93,6 +93,8 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
     String recordsText, travelMode;
     public static String speedUnit;
     EventChannel.EventSink gpsSink, satelliteSink;
+    LocationListener gpsListener;
+    GnssStatus.Callback mGnssStatusCallback;
     Intent dummyServiceIntent;
     protected LocationRequest locationRequest;
     LocationManager locationManager;
@@ -191,12 +193,18 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
 
     @Override
     protected void onDestroy() {
-        // Ends both streams so Dart listeners get a done event. apiClient is always built in
-        // onCreate, so it is non-null here.
+        // Stops both streams' updates and ends the streams so Dart listeners get a done event.
+        // apiClient is always built in onCreate, so it is non-null here.
         if (gpsSink != null) {
+            locationManager.removeUpdates(gpsListener);
             gpsSink.endOfStream();
         }
         if (satelliteSink != null) {
+            if (Build.VERSION.SDK_INT >= 24) {
+                locationManager.unregisterGnssStatusCallback(mGnssStatusCallback);
+            } else {
+                locationManager.removeGpsStatusListener(this);
+            }
             satelliteSink.endOfStream();
         }
         if (MainActivity.isFloatingWindowShown) {
@@ -256,7 +264,7 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
     }
 
     void startLocationUpdates() {
-        LocationListener listener = new LocationListener() {
+        gpsListener = new LocationListener() {
             @Override
             public void onLocationChanged(@NonNull Location location) {
                 Log.i("CoolTag", "onLocationChanged (Java): " + location.getAccuracy());
@@ -283,7 +291,7 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
         }
         // With 500 000 ms and 500 000 m minimums, fixes are rare. The listener's main job is
         // forwarding provider on/off to Dart as true/false.
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500000, 500000, listener);
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500000, 500000, gpsListener);
     }
 
     /**
@@ -340,10 +348,12 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
                     break;
                 case "initXmodeAndroid":
                     setDataConsent(call.argument("hasDataConsent"));
+                    result.success(true);
                     break;
                 case "driveWithMapAndroid":
                     applyWindowSettings(call);
                     showDriveNowDialog();
+                    result.success(true);
                     break;
                 case "exportTripsAndroid":
                     // Each argument must be a list of strings from Dart. Dart receives "Success"
@@ -363,9 +373,9 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
                     result.success(address);
                     break;
                 case "showLocationDialog":
-                    // The result is kept and answered later, from onActivityResult or
-                    // requestLocationSettings, because the answer depends on the user's choice in
-                    // the system dialog.
+                    // The result is kept and answered later, from onActivityResult when the
+                    // system dialog is shown, because the answer then depends on the user's choice,
+                    // otherwise from requestLocationSettings or handleLocationSettingsResult.
                     pendingResult = result;
                     requestLocationSettings();
                     break;
@@ -390,6 +400,7 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
 
                     @Override
                     public void onCancel(Object arguments) {
+                        locationManager.removeUpdates(gpsListener);
                     }
                 });
 
@@ -404,7 +415,7 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
                         // API 24+ uses GnssStatus callbacks; older versions fall back to this
                         // activity's GpsStatus.Listener.
                         if (Build.VERSION.SDK_INT >= 24) {
-                            GnssStatus.Callback mGnssStatusCallback = new GnssStatus.Callback() {
+                            mGnssStatusCallback = new GnssStatus.Callback() {
                                 @Override
                                 public void onSatelliteStatusChanged(GnssStatus status) {
                                     super.onSatelliteStatusChanged(status);
@@ -442,6 +453,11 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
 
                     @Override
                     public void onCancel(Object arguments) {
+                        if (Build.VERSION.SDK_INT >= 24) {
+                            locationManager.unregisterGnssStatusCallback(mGnssStatusCallback);
+                        } else {
+                            locationManager.removeGpsStatusListener(MainActivity.this);
+                        }
                     }
                 });
     }
@@ -550,7 +566,11 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
                 // The user's choice comes back in onActivityResult under resolutionRequestCode.
                 status.startResolutionForResult(this, resolutionRequestCode);
             } catch (IntentSender.SendIntentException e) {
+                pendingResult.success(false);
             }
+        } else {
+            // 0: the settings are already met; any other code cannot be fixed with a dialog.
+            pendingResult.success(status.getStatusCode() == 0);
         }
     }
 
@@ -706,8 +726,9 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
                 e.printStackTrace();
             }
             // The nine waypoint slots are always joined with "|", so unused stops leave empty
-            // slots. One stop "A" gives "waypoints=A||||||||".
-            String urlString = "https://www.google.com/maps/dir/?api=1&travelmode=" + travelMode + "&dir_action=navigate&waypoints=" + stopOne + "|" + stopTwo + "|" + stopThree + "|" + stopFour + "|" + stopFive + "|" + stopSix + "|" + stopSeven + "|" + stopEigth + "|" + stopNine + "&destination=" + destinationString;
+            // slots. One stop "A" gives "waypoints=A||||||||". Each place is URL-encoded, so "&"
+            // or "#" in it stays part of the place.
+            String urlString = "https://www.google.com/maps/dir/?api=1&travelmode=" + travelMode + "&dir_action=navigate&waypoints=" + Uri.encode(stopOne) + "|" + Uri.encode(stopTwo) + "|" + Uri.encode(stopThree) + "|" + Uri.encode(stopFour) + "|" + Uri.encode(stopFive) + "|" + Uri.encode(stopSix) + "|" + Uri.encode(stopSeven) + "|" + Uri.encode(stopEigth) + "|" + Uri.encode(stopNine) + "&destination=" + Uri.encode(destinationString);
             try {
                 intent.setData(Uri.parse(urlString));
                 intent.setPackage("com.google.android.apps.maps");
@@ -1023,10 +1044,9 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
             folder.mkdirs();
         }
         File file = new File(folder, "Records.txt");
-        file.setReadOnly();
-        file.setWritable(false);
-        try {
-            FileWriter fw = new FileWriter(file);
+        // The file from an earlier export was left read-only, so it is made writable again first.
+        file.setWritable(true);
+        try (FileWriter fw = new FileWriter(file)) {
             StringBuilder str = new StringBuilder();
             // Write the entry for each activity record:
             for (int i = 0; i < lTripEndTime.size(); i++) {
@@ -1079,6 +1099,8 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
             fw.append(str);
             fw.flush();
             fw.close();
+            file.setReadOnly();
+            file.setWritable(false);
             return "Success";
         } catch (IOException e) {
             return e.toString();
@@ -1109,6 +1131,7 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
                     // like the others.
                     stringBuilder.append(line).append(System.getProperty("line.separator"));
                 }
+                br.close();
                 recordsText = stringBuilder.toString();
                 if (recordsText.contains(tripNameLabel)) {
                     // Every label only has to appear somewhere in the text; their order and how

@@ -23,6 +23,8 @@ public class MapActivity extends Activity {
     boolean resumed, pulseUp;
     int tutorialDelay;
     Handler handler;
+    Runnable pulse;
+    ObjectAnimator colorAnim;
 
     private void showTutorial() {
         LinearLayout linearLayout = findViewById(R.id.linear_layout_map_tutorial);
@@ -77,7 +79,7 @@ public class MapActivity extends Activity {
 
 
         final Button startButton = findViewById(R.id.letsStart);
-        ObjectAnimator colorAnim = ObjectAnimator.ofInt(startButton, "textColor", Color.GREEN, Color.WHITE);
+        colorAnim = ObjectAnimator.ofInt(startButton, "textColor", Color.GREEN, Color.WHITE);
         colorAnim.setEvaluator(new ArgbEvaluator());
         colorAnim.setRepeatCount(ValueAnimator.INFINITE);
         colorAnim.setRepeatMode(ValueAnimator.REVERSE);
@@ -86,8 +88,8 @@ public class MapActivity extends Activity {
         startButton.setOnClickListener(this::goBack);
         handler = new Handler();
         // Every 500 ms the button toggles between 1.1x and 0.9x scale. The 490 ms animation ends
-        // before the next toggle starts.
-        handler.post(new Runnable() {
+        // before the next toggle starts. onResume starts the loop.
+        pulse = new Runnable() {
             @Override
             public void run() {
                 pulseUp = !pulseUp;
@@ -99,7 +101,7 @@ public class MapActivity extends Activity {
                 }
                 handler.postDelayed(this, 500);
             }
-        });
+        };
     }
 
     @Override
@@ -122,6 +124,14 @@ public class MapActivity extends Activity {
     public void onResume() {
         super.onResume();
         resumed = true;
+        handler.post(pulse);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The colour animation repeats forever, so it is ended with the screen.
+        colorAnim.cancel();
+        super.onDestroy();
     }
 
 }

@@ -47,7 +47,10 @@ public class SavedPlacesAdapter extends ArrayAdapter<String> {
         String place = this.getItem(position);
         // Removes only the first equal entry; duplicate names keep their other copies.
         this.items.remove(place);
-        this.originalItems = this.items;
+        // A new list, so a filter pass still reading the old one on its worker thread is not
+        // changed under it.
+        this.originalItems = new ArrayList<>(this.originalItems);
+        this.originalItems.remove(place);
 
         SharedPreferences preferences = context.getSharedPreferences("lang", Context.MODE_PRIVATE);
         String savedPlaces = preferences.getString("key_savedPlaces", "");

@@ -85,7 +85,7 @@ public class DriveDialogTest {
         assertEquals(FloatingService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
         Intent maps = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.google.android.apps.maps", maps.getPackage());
-        assertEquals("https://www.google.com/maps/dir/?api=1&travelmode=walking&dir_action=navigate&waypoints=Work|Daly City|||||||&destination=San Francisco", maps.getDataString());
+        assertEquals("https://www.google.com/maps/dir/?api=1&travelmode=walking&dir_action=navigate&waypoints=Work|Daly%20City|||||||&destination=San%20Francisco", maps.getDataString());
         assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertEquals("Home^Work^Door^San Francisco^Daly City", prefs.getString("key_savedPlaces", ""));
     }
@@ -131,19 +131,27 @@ public class DriveDialogTest {
         SavedPlacesAdapter adapter = (SavedPlacesAdapter) ((CustomAutoCompleteTextView) view(R.id.editTextWhereToGo)).getAdapter();
         assertEquals(List.of("Door", "Work", "Home"), items(adapter));
 
-        adapter.getFilter().filter("OR");
-        for (int wait = 0; wait < 250 && adapter.getCount() == 3; wait++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        filter(adapter, "OR");
         assertEquals(List.of("Door", "Work"), items(adapter));
 
         View row = adapter.getView(1, null, new FrameLayout(activity));
         row.findViewById(R.id.auto_delete).performClick();
         assertEquals("Home^Door", prefs.getString("key_savedPlaces", ""));
+        filter(adapter, "");
+        assertEquals(List.of("Door", "Home"), items(adapter));
 
         ((CheckBox) view(R.id.checkbox_suggestion)).setChecked(false);
         assertFalse(prefs.getBoolean("key_checkboxSuggestion", true));
+    }
+
+    /** Filters as typing does, and waits for the filter's worker thread to publish. */
+    private static void filter(SavedPlacesAdapter adapter, String text) throws InterruptedException {
+        boolean[] published = {false};
+        adapter.getFilter().filter(text, count -> published[0] = true);
+        for (int wait = 0; wait < 250 && !published[0]; wait++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static List<String> items(SavedPlacesAdapter adapter) {

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -50,10 +51,10 @@ public class FloatingServiceTest {
     }
 
     /** Opens the window as the app does: Dart asks MainActivity, which starts the service. */
-    private FloatingService openWindow(String speedUnit) {
+    private ServiceController<FloatingService> openWindow(String speedUnit) {
         new Dart(activity).callWithWindowSettings("showFloatingWindowAndroid", speedUnit);
         Intent intent = shadowOf(activity).getNextStartedService();
-        return Robolectric.buildService(FloatingService.class, intent).create().get();
+        return Robolectric.buildService(FloatingService.class, intent).create();
     }
 
     private static Location speed(float metersPerSecond) {
@@ -66,7 +67,7 @@ public class FloatingServiceTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void windowShowsSatellitesThenTheSpeed() {
-        FloatingService service = openWindow("km/h");
+        FloatingService service = openWindow("km/h").get();
         assertTrue(FloatingService.isRunning);
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) service.layout.getLayoutParams();
         assertEquals(240, params.width);
@@ -94,7 +95,7 @@ public class FloatingServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("36", service.speedView.getText().toString());
 
-        FloatingService mph = openWindow("MPH");
+        FloatingService mph = openWindow("MPH").get();
         locationManager.simulateLocation(speed(10));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("22", mph.speedView.getText().toString());
@@ -111,7 +112,7 @@ public class FloatingServiceTest {
 
     @Test
     public void dragMovesTheWindowAndLongPressWithoutDragClosesIt() {
-        FloatingService service = openWindow("km/h");
+        FloatingService service = openWindow("km/h").get();
         touch(service, MotionEvent.ACTION_DOWN, 300, 300);
         touch(service, MotionEvent.ACTION_MOVE, 350, 320);
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) service.layout.getLayoutParams();
@@ -133,5 +134,20 @@ public class FloatingServiceTest {
         Intent main = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+    }
+
+    @Test
+    public void stoppedFromOutsideTheWindowGoesAndNoUpdatesArrive() {
+        ServiceController<FloatingService> controller = openWindow("km/h");
+        FloatingService service = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.destroy();
+        assertFalse(FloatingService.isRunning);
+        assertFalse(windowViews(service).contains(service.layout));
+
+        locationManager.simulateGnssStatus(MainActivityTest.gnssStatus(5, 3));
+        locationManager.simulateLocation(speed(10));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("GPS", service.speedView.getText().toString());
     }
 }

@@ -197,6 +197,10 @@ public class MainActivityTest {
 
     @Test
     public void locationDialogAnswersTheUsersChoice() {
+        locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        assertEquals(List.of(true), dart.call("showLocationDialog"));
+        assertNull(shadowActivity.getNextStartedActivityForResult());
+
         locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         List<Object> accepted = dart.call("showLocationDialog");
         ShadowActivity.IntentForResult settings = shadowActivity.getNextStartedActivityForResult();
