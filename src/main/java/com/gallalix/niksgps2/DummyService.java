@@ -43,7 +43,7 @@ public class DummyService extends Service {
     public void onDestroy() {
         MainActivity.isFloatingWindowShown = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            stopForeground(1);
+            stopForeground(STOP_FOREGROUND_REMOVE);
         }
         super.onDestroy();
     }
@@ -79,7 +79,7 @@ public class DummyService extends Service {
                     .setContentText("Use the Power-Off icon (at top right corner) in the app to stop")
                     .setStyle(new NotificationCompat.BigTextStyle().bigText("Use the Power-Off icon (at top right corner) in the app to stop"))
                     .setContentIntent(pendingIntent)
-                    .setPriority(1)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setCategory(description);
             Notification notification = notificationBuilder.build();
             startForeground(foreGroundId, notification);

@@ -386,7 +386,7 @@ public class FloatingService extends Service {
                     .setContentTitle("Speedometer is running in window")
                     .setContentText("Long press window to close.")
                     .setStyle(new NotificationCompat.BigTextStyle().bigText("Long press window to close."))
-                    .setPriority(1)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setCategory(description);
             Notification notification = notificationBuilder.build();
             startForeground(foreGroundId, notification);

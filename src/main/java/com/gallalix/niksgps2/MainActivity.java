@@ -142,7 +142,7 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
         // running; isFinishing excludes the activity closing. On API 26+, a service started while
         // leaving the foreground has to be started as a foreground service.
         if (!FloatingService.isRunning && !MainActivity.this.isFinishing()) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(dummyServiceIntent);
             } else {
                 startService(dummyServiceIntent);
@@ -200,7 +200,7 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
             gpsSink.endOfStream();
         }
         if (satelliteSink != null) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 locationManager.unregisterGnssStatusCallback(mGnssStatusCallback);
             } else {
                 locationManager.removeGpsStatusListener(this);
@@ -229,7 +229,7 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
 
     private void openOverlaySettings(DialogInterface dialog, int which) {
         Intent intent = new Intent();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             intent.setAction(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
         }
         intent.setData(Uri.fromParts("package", getPackageName(), null));
@@ -306,7 +306,7 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
         Intent in = new Intent(MainActivity.this, FloatingService.class);
         // Below API 23 there is no runtime overlay permission, so the service is started directly.
         // A failed start returns false.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             try {
                 startService(in);
                 startActivity(intent);
@@ -316,7 +316,7 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
                 return false;
             }
         } else if (Settings.canDrawOverlays(MainActivity.this)) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(in);
             } else {
                 startService(in);
@@ -414,7 +414,7 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
                         }
                         // API 24+ uses GnssStatus callbacks; older versions fall back to this
                         // activity's GpsStatus.Listener.
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             mGnssStatusCallback = new GnssStatus.Callback() {
                                 @Override
                                 public void onSatelliteStatusChanged(GnssStatus status) {
@@ -453,7 +453,7 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
 
                     @Override
                     public void onCancel(Object arguments) {
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             locationManager.unregisterGnssStatusCallback(mGnssStatusCallback);
                         } else {
                             locationManager.removeGpsStatusListener(MainActivity.this);
@@ -469,7 +469,7 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
         if (requestCode == 123) {
             // Repeats the launch from launchFloatingWindow once overlay permission has been
             // granted.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.canDrawOverlays(MainActivity.this)) {
                     Intent intent = new Intent(Intent.ACTION_MAIN);
                     intent.addCategory(Intent.CATEGORY_HOME);
@@ -576,7 +576,7 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
 
     void showDriveNowDialog() {
         Context dialogContext;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dialogContext = new ContextThemeWrapper(this, android.R.style.Theme_Material_Dialog_Alert);
         } else {
             dialogContext = MainActivity.this;
@@ -799,7 +799,7 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
     private void dismissDialogSafely(AlertDialog dialog1) {
         // Covers the user closing the dialog within those 3 s.
         if (dialog1.isShowing()) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.canDrawOverlays(MainActivity.this)) {
                     dialog1.dismiss();
                 }
