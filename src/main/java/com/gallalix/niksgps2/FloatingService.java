@@ -174,9 +174,6 @@ public class FloatingService extends Service {
         // drag.
         layout.setOnLongClickListener(this::closeWindow);
         layout.setOnTouchListener(new View.OnTouchListener() {
-            // This is the same object as params, so changing it both moves the window and is what
-            // gets saved.
-            WindowManager.LayoutParams initialParams = params;
             double startX, startY, touchStartRawX, touchStartRawY;
 
             @Override
@@ -186,8 +183,8 @@ public class FloatingService extends Service {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
                         dragged = false;
-                        startX = initialParams.x;
-                        startY = initialParams.y;
+                        startX = params.x;
+                        startY = params.y;
                         touchStartRawX = event.getRawX();
                         touchStartRawY = event.getRawY();
                         break;
@@ -201,21 +198,21 @@ public class FloatingService extends Service {
                         // 150.
                         int newX = (int) (startX + (event.getRawX() - touchStartRawX));
                         int newY = (int) (startY + (event.getRawY() - touchStartRawY));
-                        int difX = Math.abs(newX - initialParams.x);
-                        int difY = Math.abs(newY - initialParams.y);
+                        int difX = Math.abs(newX - params.x);
+                        int difY = Math.abs(newY - params.y);
                         // a move of at most one pixel still counts as a click
                         if ((difX == 0 && difY <= 1) || (difX <= 1 && difY == 0))
                             dragged = false;
-                        initialParams.x = newX;
-                        initialParams.y = newY;
+                        params.x = newX;
+                        params.y = newY;
                         // The position is saved on every move with apply(), which writes
                         // asynchronously.
                         preferences
                                 .edit()
-                                .putInt("key_valueOfX", initialParams.x)
-                                .putInt("key_valueOfY", initialParams.y)
+                                .putInt("key_valueOfX", params.x)
+                                .putInt("key_valueOfY", params.y)
                                 .apply();
-                        windowManager.updateViewLayout(layout, initialParams);
+                        windowManager.updateViewLayout(layout, params);
                         break;
                     }
                 }

@@ -159,20 +159,19 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
         if (ContextCompat.checkSelfPermission(this, ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        GpsStatus gpsStatus;
-        gpsStatus = locationManager.getGpsStatus(null);
+        GpsStatus gpsStatus = locationManager.getGpsStatus(null);
 
         // Counts satellites used in the fix and satellites in view. The string stays "0/0" when
         // the status lists no satellites.
-        final int[] satellitesInUse = {0};
-        final int[] satellitesInView = {0};
+        int satellitesInUse = 0;
+        int satellitesInView = 0;
         String connectionStatus = "0/0";
         for (GpsSatellite sat : gpsStatus.getSatellites()) {
             if (sat.usedInFix()) {
-                satellitesInUse[0]++;
+                satellitesInUse++;
             }
-            satellitesInView[0]++;
-            connectionStatus = satellitesInUse[0] + "/" + satellitesInView[0];
+            satellitesInView++;
+            connectionStatus = satellitesInUse + "/" + satellitesInView;
         }
         satelliteSink.success(connectionStatus);
     }
@@ -366,10 +365,9 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
                     result.success(hashMap);
                     break;
                 case "fetchAddressAndroid":
-                    String address;
                     // Both coordinates must be present as doubles; a missing one throws on
                     // unboxing.
-                    address = getAddressFromLatLng(call.argument("latitude"), call.argument("longitude"));
+                    String address = getAddressFromLatLng(call.argument("latitude"), call.argument("longitude"));
                     result.success(address);
                     break;
                 case "showLocationDialog":
@@ -531,7 +529,7 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
      * expect small sizes and transparency and Long colors. A missing argument throws on unboxing.
      */
     private void applyWindowSettings(MethodCall call) {
-        speedUnit = (String) call.argument("speedUnit");
+        speedUnit = call.argument("speedUnit");
         isGpsConnected = (Boolean) call.argument("isGpsConnected");
         windowWidth = (Integer) call.argument("windowWidth");
         windowHeight = (Integer) call.argument("windowHeight");
@@ -609,11 +607,10 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
                 j++;
             }
         }
-        Context finalDialogContext = dialogContext;
 
         deleteStopsButton.setOnClickListener(v -> removeStops(addStopsButton, extraStopsLayout, deleteStopsButton, v));
 
-        addStopsButton.setOnClickListener(v -> addStops(deleteStopsButton, finalDialogContext, extraStopsLayout, addStopsButton));
+        addStopsButton.setOnClickListener(v -> addStops(deleteStopsButton, dialogContext, extraStopsLayout, addStopsButton));
 
         btgrp1 = dialogLayout.findViewById(R.id.radioGroupMode);
         rb_bus = dialogLayout.findViewById(R.id.rbBus);
@@ -658,8 +655,7 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
             public void afterTextChanged(Editable s) {
             }
         });
-        CustomAutoCompleteTextView finalDestinationInput = destinationInput;
-        destinationInput.setOnClickListener(v -> showSuggestions(finalDestinationInput, v));
+        destinationInput.setOnClickListener(v -> showSuggestions(destinationInput, v));
 
         // Multiple stop-1:
         suggestionAdapter = new SavedPlacesAdapter(dialogContext, savedPlacesList, firstStopInput, Color.BLACK, Color.WHITE);
@@ -986,9 +982,6 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
                 j++;
             }
         }
-        if (suggestionAdapter != null) {
-            suggestionAdapter = null;
-        }
         suggestionAdapter = new SavedPlacesAdapter(this, savedPlacesList, autoCompleteTextView, Color.BLACK, Color.WHITE);
         autoCompleteTextView.setAdapter(suggestionAdapter);
     }
@@ -1119,10 +1112,7 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
         if (file.exists()) {
 
             try {
-                FileReader fr;
-                fr = new FileReader(file);
-
-                BufferedReader br = new BufferedReader(fr);
+                BufferedReader br = new BufferedReader(new FileReader(file));
                 StringBuilder stringBuilder = new StringBuilder();
                 String line;
                 while ((line = br.readLine()) != null) {

@@ -215,7 +215,7 @@ public class SavedPlacesAdapter extends ArrayAdapter<String> {
             if (results.values != null) {
                 // items becomes a new list here, so later removals no longer touch the caller's
                 // list.
-                SavedPlacesAdapter.this.items = (ArrayList) results.values;
+                SavedPlacesAdapter.this.items = (ArrayList<String>) results.values;
             } else {
                 SavedPlacesAdapter.this.items = new ArrayList<>();
             }
