@@ -164,10 +164,10 @@ public class FloatingService extends Service {
         }
         speedView.setGravity(Gravity.CENTER);
         speedView.setPadding(0, 0, 8, 0);
-        ViewGroup.LayoutParams layout1 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        ViewGroup.LayoutParams layout2 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        placeHolderTxt.setLayoutParams(layout1);
-        speedView.setLayoutParams(layout2);
+        ViewGroup.LayoutParams placeHolderParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        ViewGroup.LayoutParams speedParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        placeHolderTxt.setLayoutParams(placeHolderParams);
+        speedView.setLayoutParams(speedParams);
         layout.addView(speedView);
         windowManager.addView(layout, params);
         // Long press closes the window, but closeWindow ignores it if the last move was a real

@@ -94,7 +94,7 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
     public static String speedUnit;
     EventChannel.EventSink gpsSink, satelliteSink;
     LocationListener gpsListener;
-    GnssStatus.Callback mGnssStatusCallback;
+    GnssStatus.Callback gnssStatusCallback;
     Intent dummyServiceIntent;
     protected LocationRequest locationRequest;
     LocationManager locationManager;
@@ -200,7 +200,7 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
         }
         if (satelliteSink != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                locationManager.unregisterGnssStatusCallback(mGnssStatusCallback);
+                locationManager.unregisterGnssStatusCallback(gnssStatusCallback);
             } else {
                 locationManager.removeGpsStatusListener(this);
             }
@@ -302,12 +302,12 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_HOME);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Intent in = new Intent(MainActivity.this, FloatingService.class);
+        Intent serviceIntent = new Intent(MainActivity.this, FloatingService.class);
         // Below API 23 there is no runtime overlay permission, so the service is started directly.
         // A failed start returns false.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             try {
-                startService(in);
+                startService(serviceIntent);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -316,9 +316,9 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
             }
         } else if (Settings.canDrawOverlays(MainActivity.this)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                startForegroundService(in);
+                startForegroundService(serviceIntent);
             } else {
-                startService(in);
+                startService(serviceIntent);
             }
             startActivity(intent);
             return true;
@@ -413,7 +413,7 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
                         // API 24+ uses GnssStatus callbacks; older versions fall back to this
                         // activity's GpsStatus.Listener.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            mGnssStatusCallback = new GnssStatus.Callback() {
+                            gnssStatusCallback = new GnssStatus.Callback() {
                                 @Override
                                 public void onSatelliteStatusChanged(GnssStatus status) {
                                     super.onSatelliteStatusChanged(status);
@@ -443,7 +443,7 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
                                     satelliteSink.success(connectionStatus);
                                 }
                             };
-                            locationManager.registerGnssStatusCallback(mGnssStatusCallback);
+                            locationManager.registerGnssStatusCallback(gnssStatusCallback);
                         } else {
                             locationManager.addGpsStatusListener(MainActivity.this);
                         }
@@ -452,7 +452,7 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
                     @Override
                     public void onCancel(Object arguments) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            locationManager.unregisterGnssStatusCallback(mGnssStatusCallback);
+                            locationManager.unregisterGnssStatusCallback(gnssStatusCallback);
                         } else {
                             locationManager.removeGpsStatusListener(MainActivity.this);
                         }
@@ -472,8 +472,8 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
                     Intent intent = new Intent(Intent.ACTION_MAIN);
                     intent.addCategory(Intent.CATEGORY_HOME);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    Intent in = new Intent(MainActivity.this, FloatingService.class);
-                    startService(in);
+                    Intent serviceIntent = new Intent(MainActivity.this, FloatingService.class);
+                    startService(serviceIntent);
                     startActivity(intent);
                 } else {
                     Toast toast = Toast.makeText(this, "!!! Permission denied !!!", Toast.LENGTH_LONG);
@@ -584,11 +584,11 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
         Button letsGoButton, deleteStopsButton, addStopsButton;
         Button howItWorksButton;
         CheckBox checkboxSuggestion;
-        RadioButton rb_bus, rb_walk;
+        RadioButton bicycleButton, walkButton;
         CustomAutoCompleteTextView destinationInput;
         deleteStopsButton = dialogLayout.findViewById(R.id.deleteStops);
         addStopsButton = dialogLayout.findViewById(R.id.addStops);
-        RadioGroup btgrp1;
+        RadioGroup modeGroup;
         letsGoButton = dialogLayout.findViewById(R.id.letsGo);
         howItWorksButton = dialogLayout.findViewById(R.id.howItWorks);
 
@@ -600,10 +600,10 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
         // newest place is suggested first: "A^B^C" becomes [C, B, A]. The empty check matters
         // because "".split gives one empty entry.
         if (!savedPlaces.equals("")) {
-            List<String> list_savedPlaces = new ArrayList<>(Arrays.asList(savedPlaces.split("\\^")));
+            List<String> storedPlaces = new ArrayList<>(Arrays.asList(savedPlaces.split("\\^")));
             int j = 0;
-            for (int i = list_savedPlaces.size() - 1; i >= 0; i--) {
-                savedPlacesList.add(j, list_savedPlaces.get(i));
+            for (int i = storedPlaces.size() - 1; i >= 0; i--) {
+                savedPlacesList.add(j, storedPlaces.get(i));
                 j++;
             }
         }
@@ -612,26 +612,26 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
 
         addStopsButton.setOnClickListener(v -> addStops(deleteStopsButton, dialogContext, extraStopsLayout, addStopsButton));
 
-        btgrp1 = dialogLayout.findViewById(R.id.radioGroupMode);
-        rb_bus = dialogLayout.findViewById(R.id.rbBus);
-        rb_walk = dialogLayout.findViewById(R.id.rbWalk);
+        modeGroup = dialogLayout.findViewById(R.id.radioGroupMode);
+        bicycleButton = dialogLayout.findViewById(R.id.rbBus);
+        walkButton = dialogLayout.findViewById(R.id.rbWalk);
         // Reads the button checked at start; checkMode keeps travelMode in step after that. The
-        // bus button maps to "bicycling".
-        if (btgrp1.getCheckedRadioButtonId() == rb_bus.getId()) {
+        // rbBus button maps to "bicycling".
+        if (modeGroup.getCheckedRadioButtonId() == bicycleButton.getId()) {
             travelMode = "bicycling";
-        } else if (btgrp1.getCheckedRadioButtonId() == rb_walk.getId()) {
+        } else if (modeGroup.getCheckedRadioButtonId() == walkButton.getId()) {
             travelMode = "walking";
         } else {
             travelMode = "driving";
         }
-        btgrp1.setOnCheckedChangeListener((group, checkedId) -> checkMode(rb_bus, rb_walk, group, checkedId));
+        modeGroup.setOnCheckedChangeListener((group, checkedId) -> checkMode(bicycleButton, walkButton, group, checkedId));
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(dialogContext);
-        builder1.setView(dialogLayout);
-        AlertDialog dialog1 = builder1.show();
+        AlertDialog.Builder driveDialogBuilder = new AlertDialog.Builder(dialogContext);
+        driveDialogBuilder.setView(dialogLayout);
+        AlertDialog driveDialog = driveDialogBuilder.show();
         // Any kind of dismissal resets the stop fields, so references from this dialog never carry
         // into the next one.
-        dialog1.setOnDismissListener(dialog -> setStopsToDefault(dialog));
+        driveDialog.setOnDismissListener(dialog -> setStopsToDefault(dialog));
 
         destinationInput = dialogLayout.findViewById(R.id.editTextWhereToGo);
 
@@ -678,9 +678,9 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
             }
         });
 
-        letsGoButton.setOnClickListener(view -> prepareDestinationForMaps(destinationInput, dialog1, view));
+        letsGoButton.setOnClickListener(view -> prepareDestinationForMaps(destinationInput, driveDialog, view));
 
-        howItWorksButton.setOnClickListener(view -> createTutorialView(view));
+        howItWorksButton.setOnClickListener(view -> openTutorial(view));
 
         checkboxSuggestion = dialogLayout.findViewById(R.id.checkbox_suggestion);
         checkboxSuggestion.setChecked(isSuggestionEnabled);
@@ -692,13 +692,13 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
         prefs.edit().putBoolean("key_checkboxSuggestion", isChecked).apply();
     }
 
-    private void createTutorialView(View view) {
+    private void openTutorial(View view) {
         Intent newIntent = new Intent(MainActivity.this, MapActivity.class);
         newIntent.putExtra("show_demo", false);
         startActivity(newIntent);
     }
 
-    private void prepareDestinationForMaps(CustomAutoCompleteTextView destinationInput, AlertDialog dialog1, View view) {
+    private void prepareDestinationForMaps(CustomAutoCompleteTextView destinationInput, AlertDialog driveDialog, View view) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         String destinationString = destinationInput.getText().toString();
         // Rejects an empty string, a single space, or any text with two spaces in a row.
@@ -707,7 +707,7 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
             toast.show();
         } else {
             // Stops are read in order; the first missing field leaves it and all later stops empty
-            String stopOne = "", stopTwo = "", stopThree = "", stopFour = "", stopFive = "", stopSix = "", stopSeven = "", stopEigth = "", stopNine = "";
+            String stopOne = "", stopTwo = "", stopThree = "", stopFour = "", stopFive = "", stopSix = "", stopSeven = "", stopEight = "", stopNine = "";
             try {
                 stopOne = firstStopInput.getText().toString();
                 stopTwo = secondStopInput.getText().toString();
@@ -716,7 +716,7 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
                 stopFive = fifthStopInput.getText().toString();
                 stopSix = sixthStopInput.getText().toString();
                 stopSeven = seventhStopInput.getText().toString();
-                stopEigth = eighthStopInput.getText().toString();
+                stopEight = eighthStopInput.getText().toString();
                 stopNine = ninthStopInput.getText().toString();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -724,7 +724,7 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
             // The nine waypoint slots are always joined with "|", so unused stops leave empty
             // slots. One stop "A" gives "waypoints=A||||||||". Each place is URL-encoded, so "&"
             // or "#" in it stays part of the place.
-            String urlString = "https://www.google.com/maps/dir/?api=1&travelmode=" + travelMode + "&dir_action=navigate&waypoints=" + Uri.encode(stopOne) + "|" + Uri.encode(stopTwo) + "|" + Uri.encode(stopThree) + "|" + Uri.encode(stopFour) + "|" + Uri.encode(stopFive) + "|" + Uri.encode(stopSix) + "|" + Uri.encode(stopSeven) + "|" + Uri.encode(stopEigth) + "|" + Uri.encode(stopNine) + "&destination=" + Uri.encode(destinationString);
+            String urlString = "https://www.google.com/maps/dir/?api=1&travelmode=" + travelMode + "&dir_action=navigate&waypoints=" + Uri.encode(stopOne) + "|" + Uri.encode(stopTwo) + "|" + Uri.encode(stopThree) + "|" + Uri.encode(stopFour) + "|" + Uri.encode(stopFive) + "|" + Uri.encode(stopSix) + "|" + Uri.encode(stopSeven) + "|" + Uri.encode(stopEight) + "|" + Uri.encode(stopNine) + "&destination=" + Uri.encode(destinationString);
             try {
                 intent.setData(Uri.parse(urlString));
                 intent.setPackage("com.google.android.apps.maps");
@@ -766,8 +766,8 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
                         if (!savedPlacesList.contains(stopSeven) && !stopSeven.equals("")) {
                             savedPlaces += ("^" + stopSeven);
                         }
-                        if (!savedPlacesList.contains(stopEigth) && !stopEigth.equals("")) {
-                            savedPlaces += ("^" + stopEigth);
+                        if (!savedPlacesList.contains(stopEight) && !stopEight.equals("")) {
+                            savedPlaces += ("^" + stopEight);
                         }
                         if (!savedPlacesList.contains(stopNine) && !stopNine.equals("")) {
                             savedPlaces += ("^" + stopNine);
@@ -788,19 +788,19 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
             // Gives Maps and the floating window 3 s to come up before closing the dialog. On API
             // 23+ without overlay permission the dialog stays open so the user can try again after
             // granting it.
-            new Handler().postDelayed(() -> dismissDialogSafely(dialog1), 3000);
+            new Handler().postDelayed(() -> dismissDialogSafely(driveDialog), 3000);
         }
     }
 
-    private void dismissDialogSafely(AlertDialog dialog1) {
+    private void dismissDialogSafely(AlertDialog driveDialog) {
         // Covers the user closing the dialog within those 3 s.
-        if (dialog1.isShowing()) {
+        if (driveDialog.isShowing()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.canDrawOverlays(MainActivity.this)) {
-                    dialog1.dismiss();
+                    driveDialog.dismiss();
                 }
             } else {
-                dialog1.dismiss();
+                driveDialog.dismiss();
             }
         }
     }
@@ -809,10 +809,10 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
         autoCompleteTextView.showDropDown();
     }
 
-    private void checkMode(RadioButton rb_bus, RadioButton rb_walk, RadioGroup group, int checkedId) {
-        if (checkedId == rb_bus.getId()) {
+    private void checkMode(RadioButton bicycleButton, RadioButton walkButton, RadioGroup group, int checkedId) {
+        if (checkedId == bicycleButton.getId()) {
             travelMode = "bicycling";
-        } else if (checkedId == rb_walk.getId()) {
+        } else if (checkedId == walkButton.getId()) {
             travelMode = "walking";
         } else {
             travelMode = "driving";
@@ -975,10 +975,10 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
         savedPlaces = prefs.getString("key_savedPlaces", "");
         savedPlacesList = new ArrayList<>();
         if (!savedPlaces.equals("")) {
-            List<String> list_savedPlaces = new ArrayList<>(Arrays.asList(savedPlaces.split("\\^")));
+            List<String> storedPlaces = new ArrayList<>(Arrays.asList(savedPlaces.split("\\^")));
             int j = 0;
-            for (int i = list_savedPlaces.size() - 1; i >= 0; i--) {
-                savedPlacesList.add(j, list_savedPlaces.get(i));
+            for (int i = storedPlaces.size() - 1; i >= 0; i--) {
+                savedPlacesList.add(j, storedPlaces.get(i));
                 j++;
             }
         }

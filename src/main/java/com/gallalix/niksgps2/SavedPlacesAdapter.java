@@ -107,11 +107,11 @@ public class SavedPlacesAdapter extends ArrayAdapter<String> {
             holder.textView.setTextColor(textColor);
             // "#E6" is alpha 230 of 255 over the background's RGB, so 0xFF123456 becomes
             // "#E6123456". Pure black uses a fixed colour instead.
-            String transparency = "#E6" + String.format("%06X", (0xFFFFFF & backgroundColor));
+            String translucentColor = "#E6" + String.format("%06X", (0xFFFFFF & backgroundColor));
             if (backgroundColor == Color.parseColor("#000000")) {
                 ((ViewGroup) holder.textView.getParent()).setBackgroundColor(Color.parseColor("#F7373535"));
             } else {
-                ((ViewGroup) holder.textView.getParent()).setBackgroundColor(Color.parseColor(transparency));
+                ((ViewGroup) holder.textView.getParent()).setBackgroundColor(Color.parseColor(translucentColor));
             }
             convertView.setTag(holder);
         } else
@@ -141,16 +141,16 @@ public class SavedPlacesAdapter extends ArrayAdapter<String> {
         if (dropDownView.getId() != R.id.editTextWhereToGo) {
             // For fields other than editTextWhereToGo, the offset above is replaced: 4 or more
             // gives -260, 3 gives -160, 2 gives -60, and fewer than 2 gives +35.
-            int location;
+            int offset;
             if (savedPlacesSize >= 4)
-                location = 260;
+                offset = 260;
             else if (savedPlacesSize == 3)
-                location = 160;
+                offset = 160;
             else if (savedPlacesSize == 2)
-                location = 60;
+                offset = 60;
             else
-                location = -35;
-            dropDownView.setDropDownVerticalOffset(-location);
+                offset = -35;
+            dropDownView.setDropDownVerticalOffset(-offset);
         }
 
         //assign title
