@@ -273,11 +273,7 @@ public class FloatingService extends Service {
                                 // overwriting the speed.
                                 if (gpsFixed == 0) {
                                     gpsFixed = 1;
-                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                        locationManager.unregisterGnssStatusCallback(gnssStatusCallback);
-                                    } else {
-                                        locationManager.removeGpsStatusListener(gpsStatusListener);
-                                    }
+                                    removeSatelliteUpdates();
                                     speedView.setTextColor(MainActivity.textColor);
                                 }
                             }
@@ -332,6 +328,18 @@ public class FloatingService extends Service {
     }
 
     /**
+     * Stops the satellite display: the GnssStatus callback from API 24, the GpsStatus listener
+     * below it.
+     */
+    private void removeSatelliteUpdates() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            locationManager.unregisterGnssStatusCallback(gnssStatusCallback);
+        } else {
+            locationManager.removeGpsStatusListener(gpsStatusListener);
+        }
+    }
+
+    /**
      * Connection failures are ignored with no retry.
      */
     private static void ignore(ConnectionResult status) {
@@ -344,11 +352,7 @@ public class FloatingService extends Service {
             windowManager.removeView(layout);
         }
         isRunning = false;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            locationManager.unregisterGnssStatusCallback(gnssStatusCallback);
-        } else {
-            locationManager.removeGpsStatusListener(gpsStatusListener);
-        }
+        removeSatelliteUpdates();
         // The listener is only made once the client has connected with location permission.
         if (locationListener != null) {
             LocationServices.FusedLocationApi.removeLocationUpdates(locationClient, locationListener);

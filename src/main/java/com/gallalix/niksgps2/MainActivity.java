@@ -199,11 +199,7 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
             gpsSink.endOfStream();
         }
         if (satelliteSink != null) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                locationManager.unregisterGnssStatusCallback(gnssStatusCallback);
-            } else {
-                locationManager.removeGpsStatusListener(this);
-            }
+            removeSatelliteUpdates();
             satelliteSink.endOfStream();
         }
         if (MainActivity.isFloatingWindowShown) {
@@ -213,6 +209,18 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
             apiClient.disconnect();
         }
         super.onDestroy();
+    }
+
+    /**
+     * Stops the satellite stream's updates: the GnssStatus callback from API 24, this activity's
+     * GpsStatus.Listener below it.
+     */
+    private void removeSatelliteUpdates() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            locationManager.unregisterGnssStatusCallback(gnssStatusCallback);
+        } else {
+            locationManager.removeGpsStatusListener(this);
+        }
     }
 
     void showOverlayPermissionDialog() {
@@ -451,11 +459,7 @@ public class MainActivity extends FlutterActivity implements GpsStatus.Listener,
 
                     @Override
                     public void onCancel(Object arguments) {
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            locationManager.unregisterGnssStatusCallback(gnssStatusCallback);
-                        } else {
-                            locationManager.removeGpsStatusListener(MainActivity.this);
-                        }
+                        removeSatelliteUpdates();
                     }
                 });
     }
